@@ -1,0 +1,152 @@
+package core.meta.metaapp.common.utils;
+
+import bridge.core.KibanaHelper;
+
+import com.tencent.ados.AppContext;
+import com.tencent.ados.AsyncExecutor;
+
+import core.meta.metaapp.common.serialize.item.Result;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Collects distinct errors with occurrence counts and times, and uploads them once per report()
+ * together with shared extra fields.
+ */
+public class ErrorCollector extends Result {
+    private final long startTime;
+    private final Map<String, ErrorRecord> errors;
+    private final Map<String, Object> extras;
+    private final String name;
+    private final Result parent;
+    private int resetCount;
+    private static final Result DEFAULT_PARENT = new Result("errorCollector");
+
+    public ErrorCollector(String str) {
+        this(str, DEFAULT_PARENT);
+    }
+
+    public ErrorCollector(String str, Result result) {
+        super(str);
+        this.startTime = MiscUtils.now();
+        this.errors = new HashMap();
+        this.extras = new HashMap();
+        this.resetCount = 0;
+        this.name = str;
+        this.parent = result;
+    }
+
+    @Override 
+    public Result reset() {
+        this.resetCount++;
+        return super.reset();
+    }
+
+    /**
+     * Sends nothing when no error was recorded, or when the merged, interrupted or go-next state
+     * says the run should not be reported.
+     */
+    public void report() {
+        if (this.errors.size() == 0) {
+            return;
+        }
+        if (merge(this.parent).is(0L)) {
+            return;
+        }
+        if (is(Result.INTERRUPTED)) {
+            return;
+        }
+        if (is(Result.GO_NEXT)) {
+            return;
+        }
+        this.extras.put("reset_count", Integer.valueOf(this.resetCount));
+        this.extras.put("result_desc", description());
+        upload();
+    }
+
+    /**
+     * Errors with the same class, method and info strings are one record. A repeat only bumps
+     * count and lastTime, so firstTime keeps the first occurrence. Times are milliseconds since
+     * this collector was built.
+     */
+    public void record(Class<?> cls, String str, String... strArr) {
+        long j = MiscUtils.now() - this.startTime;
+        ErrorRecord errorRecord = new ErrorRecord();
+        errorRecord.errorClass = cls;
+        errorRecord.method = str;
+        Collections.addAll(errorRecord.info, strArr);
+        errorRecord.lastTime = j;
+        String key = errorRecord.key();
+        if (!this.errors.containsKey(key)) {
+            errorRecord.count = 1;
+            errorRecord.firstTime = j;
+            this.errors.put(key, errorRecord);
+            return;
+        }
+        ErrorRecord errorRecord2 = this.errors.get(key);
+        errorRecord2.count = errorRecord2.count + 1;
+        errorRecord2.lastTime = j;
+    }
+
+    public void addExtra(String str, Object obj) {
+        this.extras.put(str, obj);
+    }
+
+    /**
+     * Runs on a background thread. All records write into the one extras map, so each upload
+     * carries the current record's error_* fields, overwriting the previous record's values.
+     */
+    public void upload() {
+        this.extras.put("process_type", AppContext.ExtendedConstants.getProcessType());
+        AsyncExecutor.execute(() -> {
+            for (Map.Entry<String, ErrorRecord> entry : this.errors.entrySet()) {
+                ErrorRecord value = entry.getValue();
+                value.fill(this.extras);
+                KibanaHelper.upload(this.name, this.extras);
+            }
+        });
+    }
+
+    private class ErrorRecord {
+        Class<?> errorClass;
+        String method;
+        List<String> info;
+        int count;
+        long firstTime;
+        long lastTime;
+        
+        private ErrorRecord() {
+            this.errorClass = null;
+            this.method = null;
+            this.info = new ArrayList();
+            this.count = 0;
+            this.firstTime = 0L;
+            this.lastTime = 0L;
+        }
+        
+        /**
+         * Hashes the string form of class, method and info list, so the same info strings in a
+         * different order give a different key.
+         */
+        String key() {
+            String str = this.errorClass + this.method + this.info;
+            return DigestUtils.SHA1.digest(str);
+        }
+        
+        /**
+         * errorClass must be non-null here, because toString() is called on it.
+         */
+        void fill(Map<String, Object> map) {
+            map.put("error_class", this.errorClass.toString());
+            map.put("error_method", this.method);
+            map.put("error_info", this.info.toString());
+            map.put("error_count", Integer.valueOf(this.count));
+            map.put("error_first_time", Long.valueOf(this.firstTime));
+            map.put("error_last_time", Long.valueOf(this.lastTime));
+        }
+    }
+}

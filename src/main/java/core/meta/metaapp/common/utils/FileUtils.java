@@ -1,0 +1,110 @@
+package core.meta.metaapp.common.utils;
+
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.tencent.ados.AsyncExecutor;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+public class FileUtils {
+    private static String cacheDir = "";
+    private static final File externalDir = Environment.getExternalStorageDirectory();
+    public static final String LINE_SEPARATOR = System.getProperty("line.separator");
+
+    /**
+     * Computed once under external storage and the directory created on first use. Later calls
+     * return the cached path, even if the directory was removed since.
+     */
+    public static String getCacheDir() {
+        if ("".equals(cacheDir)) {
+            cacheDir = externalDir.getAbsolutePath() + "/MetaApp";
+            File file = new File(cacheDir);
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+        }
+        return cacheDir;
+    }
+
+    /**
+     * readLine strips line breaks, so lines are joined with no separator. A missing file and a
+     * read error both give "".
+     */
+    public static String readFile(String str) {
+        File file = new File(str);
+        StringBuilder sb = new StringBuilder();
+        if (!file.exists()) {
+            return "";
+        }
+        try {
+            FileInputStream fileInputStream = new FileInputStream(file);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine != null) {
+                    sb.append(readLine);
+                } else {
+                    bufferedReader.close();
+                    fileInputStream.close();
+                    return sb.toString();
+                }
+            }
+        } catch (IOException e) {
+            ThrowableExtension.printStackTrace(e);
+            return "";
+        }
+    }
+
+    /**
+     * Empty text or a null file is dropped without writing anything.
+     */
+    public static void writeFileAsync(final String str, final File file, final boolean z) {
+        if (TextUtils.isEmpty(str) || file == null) {
+            return;
+        }
+        AsyncExecutor.execute(() -> {
+            writeFile(str, file, z);
+        });
+    }
+
+    /**
+     * z selects append (true) or overwrite (false). Missing parent directories and the file are
+     * created first. Text is written as UTF-8 and every failure is only printed.
+     */
+    public static void writeFile(String str, File file, boolean z) {
+        try {
+            if (!file.getParentFile().exists()) {
+                file.getParentFile().mkdirs();
+            }
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            BufferedWriter bufferedWriter = null;
+            try {
+                bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, z), "UTF-8"));
+                bufferedWriter.write(str);
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+            } finally {
+                if (bufferedWriter != null) {
+                    try {
+                        bufferedWriter.close();
+                    } catch (Exception e) {
+                        ThrowableExtension.printStackTrace(e);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+}

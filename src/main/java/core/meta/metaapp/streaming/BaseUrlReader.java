@@ -1,0 +1,27 @@
+package core.meta.metaapp.streaming;
+
+import com.tencent.ados.FileUtils;
+import com.tencent.ados.StoragePaths;
+
+import java.io.File;
+
+public class BaseUrlReader {
+
+    /**
+     * Returns the trimmed text after the first '=' of the first "baseUrl=" line, or null when the
+     * file is absent or holds no such line.
+     */
+    public static String getBaseUrl(String packageName) {
+        File dir = StoragePaths.getPackageDir(packageName);
+        File iniFile = new File(dir, "streaming_base.ini");
+        if (!iniFile.exists()) return null;
+        for (String line : FileUtils.readLines(iniFile)) {
+            if (line.startsWith("baseUrl=")) {
+                String[] parts = line.split("=");
+                return parts[1].trim();
+            }
+        }
+        return null;
+    }
+
+}
