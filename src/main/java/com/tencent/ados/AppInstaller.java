@@ -69,11 +69,11 @@ public class AppInstaller {
                 }
 
                 // An explicit path in the app info takes precedence over the registered apk path.
-                String localPath = MiscUtils.isEmpty(info.path) ? appService.getApkPath(info.packageName) : info.path;
+                String localPath = MiscUtils.isBlank(info.path) ? appService.getApkPath(info.packageName) : info.path;
 
                 InstallLog.log("InstallImpl", "finally local path is", localPath);
 
-                if (MiscUtils.isEmpty(localPath)) {
+                if (MiscUtils.isBlank(localPath)) {
                     throw new SkipInstallException(String.format("local path is invalid {%s}", localPath));
                 }
 

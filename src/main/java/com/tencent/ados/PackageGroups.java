@@ -23,6 +23,7 @@ public class PackageGroups {
     public static final PackageSet<String> GROUP_12 = new PackageSet<>();
     public static final PackageSet<String> GROUP_13 = new PackageSet<>();
     public static final PackageSet<String> GROUP_14 = new PackageSet<>();
+    public static final PackageSet<String> EXCLUDED = new PackageSet<>();
 
     static {
         GROUP_1.add("com.tf.sse");

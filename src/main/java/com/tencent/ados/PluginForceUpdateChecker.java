@@ -78,14 +78,14 @@ public class PluginForceUpdateChecker {
         if (range == null) {
             return null;
         }
-        return DigestUtils.INSTANCE.sha1Hex(apk, range);
+        return DigestUtils.SHA1.digest(apk, range);
     }
 
     private static void deleteHttpCache(String packageName) {
         File[] httpCaches = FileMover.listFiles(new File(AppPaths.getCacheDir(), "httpCache/cache/eagle"));
         for (File cache : httpCaches) {
             try {
-                JSONObject json = new JSONObject(IoUtils.readText(cache));
+                JSONObject json = new JSONObject(core.meta.metaapp.common.utils.FileUtils.readFile(cache.getPath()));
                 JSONObject jsonObject = json.getJSONObject("data");
                 Object pkgName = jsonObject.get("packageName");
                 if (packageName.equals(pkgName)) {
@@ -160,9 +160,9 @@ public class PluginForceUpdateChecker {
             String serverUrl = getServerUrl(evn);
             InstallLog.log("PluginForceUpdateChecker", "app 4", evn, serverUrl);
 
-            ApiClient client = new ApiClient(serverUrl);
+            HttpApi client = new HttpApi(serverUrl);
             JSONObject result = client.post("/hotfix/plugin/update/getInfo",
-                    new ApiClient.Body().json(centralDirSha1Map)).asJson();
+                    new HttpApi.Body().json(centralDirSha1Map)).getJson();
             InstallLog.log("PluginForceUpdateChecker", "result", result);
 
             if (result.has("needUpdateSet")) {

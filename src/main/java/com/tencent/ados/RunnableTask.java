@@ -46,7 +46,7 @@ public class RunnableTask implements Schedulable {
 
         this.finished = false;
         this.running = false;
-        this.creator = MiscUtils.getStackElement(4);
+        this.creator = MiscUtils.getStackTraceElement(4);
         this.waitingFor = new HashSet<>();
         this.errorHandler = DEFAULT_ERROR_HANDLER;
     }
@@ -121,10 +121,10 @@ public class RunnableTask implements Schedulable {
     boolean allDependenciesFinished() {
         for (RunnableTask task : waitingFor) {
             if (!task.isFinished()) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
 }

@@ -1,9 +1,10 @@
 package core.meta.metaapp.streaming;
 
-import com.tencent.ados.FileUtils;
-import com.tencent.ados.StoragePaths;
+import com.tencent.ados.FileStore;
 
 import java.io.File;
+
+import meta.core.os.AppPaths;
 
 public class BaseUrlReader {
 
@@ -12,10 +13,10 @@ public class BaseUrlReader {
      * file is absent or holds no such line.
      */
     public static String getBaseUrl(String packageName) {
-        File dir = StoragePaths.getPackageDir(packageName);
+        File dir = AppPaths.getPackageDir(packageName);
         File iniFile = new File(dir, "streaming_base.ini");
         if (!iniFile.exists()) return null;
-        for (String line : FileUtils.readLines(iniFile)) {
+        for (String line : FileStore.readLines(iniFile)) {
             if (line.startsWith("baseUrl=")) {
                 String[] parts = line.split("=");
                 return parts[1].trim();

@@ -23,12 +23,14 @@ public class BlockTimeStats {
     }
 
     /**
-     * Uploads only when every bucket is zero; any recorded sub-60s value makes this return early.
+     * Uploads only when anything was recorded.
      */
     public void autoKibana() {
+        int total = over60;
         for (int b : buckets) {
-            if (b != 0) return;
+            total += b;
         }
+        if (total == 0) return;
         for (int i = 0; i < 6; i++) {
             params.put(String.format("below_%s_sec", (i + 1) * 10), buckets[i]);
         }
@@ -38,11 +40,11 @@ public class BlockTimeStats {
 
     public void parse(int seconds) {
         if (seconds < 60) {
-            // Cumulative counting: for 25 s, i is 2, so buckets 0 and 1 are raised. Values below
-            // 10 s raise nothing.
+            // Cumulative counting: a wait counts in every below_N with N above it, so 25 s raises
+            // buckets 2 to 5 (below_30 to below_60).
             int i = seconds / 10;
             i = Math.max(0, Math.min(5, i));
-            for (int j = 0; j < i; j++) {
+            for (int j = i; j < 6; j++) {
                 buckets[j] += 1;
             }
         }

@@ -1,6 +1,6 @@
 package core.meta.metaapp.streaming;
 
-import com.tencent.ados.FileUtils;
+import com.tencent.ados.FileStore;
 
 import core.meta.metaapp.common.serialize.base.BytesSer;
 import core.meta.metaapp.common.serialize.item.ByteArray;
@@ -28,16 +28,14 @@ public class CompleteFlag extends BytesSer {
         // Reset first so that a missing or unreadable file reads as not complete.
         complete = false;
         File file = new File(AppPaths.getAppDir(packageName), "s_ok");
-        FileUtils.load(file, INSTANCE);
+        FileStore.readObject(file, INSTANCE);
         return complete;
     }
 
-    /**
-     * Saves the current complete value, which nothing here sets to true.
-     */
     public synchronized void makeComplete(String packageName) {
+        complete = true;
         File file = new File(AppPaths.getAppDir(packageName), "s_ok");
-        FileUtils.save(file, INSTANCE);
+        FileStore.writeObject(file, INSTANCE);
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.tencent.ados.InstallLog;
 import com.tencent.ados.NativeBridge;
 import com.tencent.ados.NetworkGuard;
 import com.tencent.ados.Singleton;
-import com.tencent.ados.StoragePaths;
 
 import core.meta.metaapp.clvoc.server.extension.AppService;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
@@ -18,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import meta.core.os.AppPaths;
 
 /**
  * Background loop that pulls streaming chunks for installed packages a few at a time while the
@@ -64,7 +65,7 @@ public class PreDownloadManager {
             if (inited) return true;
             String baseUrl = BaseUrlReader.getBaseUrl(packageName);
             if (baseUrl == null) return false;
-            File dir = StoragePaths.getPackageDir(packageName);
+            File dir = AppPaths.getPackageDir(packageName);
             int ret = NativeBridge.downloadBase(
                     baseUrl,
                     new File(dir, "base.apk"),
@@ -81,7 +82,9 @@ public class PreDownloadManager {
             if (!init()) return true;
             sleep(80L);
             if (!MAppManagerService.get().isAppInstalled(packageName)) return true;
-            return NativeBridge.downloadNextChunk();
+            if (!NativeBridge.downloadNextChunk()) return false;
+            CompleteFlag.INSTANCE.makeComplete(packageName);
+            return true;
         }
     }
 
@@ -108,7 +111,7 @@ public class PreDownloadManager {
             return;
         }
 
-        if (!MiscUtils.isReady(false)) {
+        if (!MiscUtils.isWifiConnected(false)) {
             sleep(512L);
             return;
         }

@@ -1,9 +1,9 @@
 package core.meta.metaapp.streaming;
 
-import com.tencent.ados.ApiRequest;
 import com.tencent.ados.AsyncExecutor;
 import com.tencent.ados.FileMover;
 import com.tencent.ados.FileStore;
+import com.tencent.ados.HttpApi;
 import com.tencent.ados.InstallLog;
 import com.tencent.ados.NativeBridge;
 
@@ -37,7 +37,7 @@ public class StreamingAnalyzeManager {
             return null;
         }
 
-        ByteRange range = CentralDirectoryReader.read(file);
+        ByteRange range = CentralDirectoryReader.findCentralDirectory(file);
         return getApkHash(file, range);
     }
 
@@ -46,7 +46,7 @@ public class StreamingAnalyzeManager {
             return null;
         }
 
-        return DigestUtils.SHA1.hashRange(file, range);
+        return DigestUtils.SHA1.digest(file, range);
     }
 
     public static void startTickStreamingInfoCollect(String originApkPath, String packageName) {
@@ -56,15 +56,16 @@ public class StreamingAnalyzeManager {
                 ZipInfo zipInfo = new ZipInfo();
                 if (!zipInfo.tryGetInfo(originApkPath))
                     return;
-                File rawApk = new File(originApkPath);
-                // Each run writes to a new timestamped subdirectory, so runs never overwrite each
-                // other. The package name as the leaf lets the uploader find and match them.
-                File sequenceFile = new File(rawApk, String.format("%s/%s/%s", "sequence_info_v1",
-                        MiscUtils.currentTimeMillis(), packageName));
+                File appDir = AppPaths.getAppDir(packageName);
+                // Each run writes to a new timestamped subdirectory of the app folder, so runs
+                // never overwrite each other. The package name as the leaf lets the uploader find
+                // and match them.
+                File sequenceFile = new File(appDir, String.format("%s/%s/%s", "sequence_info_v1",
+                        MiscUtils.now(), packageName));
                 ZipReadInfo zipReadInfo = new ZipReadInfo(zipInfo, sequenceFile);
                 zipReadInfo.sortAllWithFileSequence();
-                File requirementFile = new File(rawApk, String.format("%s/%s/%s",
-                        "requirement_info_v1", MiscUtils.currentTimeMillis(), packageName));
+                File requirementFile = new File(appDir, String.format("%s/%s/%s",
+                        "requirement_info_v1", MiscUtils.now(), packageName));
                 RequiredSegmentsInfo requiredInfo = new RequiredSegmentsInfo(requirementFile);
 
                 // Ticks every 500 ms for up to 180 s. Each tick pulls native data and then
@@ -152,12 +153,12 @@ public class StreamingAnalyzeManager {
 
         // The server decides which of the two kinds of data it still needs for this package and
         // hash.
-        ApiRequest.Result result = StreamingApiClient.api.get("/isNeedCollect", new ApiRequest.Params()
-                .put("packageName", packageName)
-                .put("apkHash", baseApkHash));
+        HttpApi.Response result = StreamingApiClient.instance.get("/isNeedCollect", new HttpApi.Params()
+                .add("packageName", packageName)
+                .add("apkHash", baseApkHash));
         if (!result.isSuccess()) {
             InstallLog.e("MetaStreamingAnalyzeManager", "upload failed for"
-                    , packageName, result.getMessage());
+                    , packageName, result.getError());
             return;
         }
         JSONObject inf = result.getJson();
@@ -282,6 +283,6 @@ public class StreamingAnalyzeManager {
         // map to the same name.
         upload(uploadFile, String.format("%s/%s"
                 , waitingUploadName
-                , DigestUtils.SHA1.hash(uploadFile)));
+                , DigestUtils.SHA1.digest(uploadFile)));
     }
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.AsyncExecutor;
-import com.tencent.ados.FileUtils;
+import com.tencent.ados.FileStore;
 import com.tencent.ados.HttpApi;
 import com.tencent.ados.InstallLog;
 import com.tencent.ados.NativeBridge;
@@ -206,7 +206,7 @@ public class StreamingApkManager {
          * field fails and returns false.
          */
         public boolean load(File file) {
-            for (String line : FileUtils.readLines(file)) {
+            for (String line : FileStore.readLines(file)) {
                 String[] parts = line.split("=");
                 String key = parts[0];
                 // A value that itself holds '=' is cut at the first '=' after it.
@@ -239,7 +239,7 @@ public class StreamingApkManager {
             s += "baseUrl=" + baseUrl + "\n";
             s += "metaSize=" + metaSize + "\n";
             s += "baseSize=" + baseSize + "\n";
-            return FileUtils.writeText(file, s);
+            return FileStore.writeText(file, s);
         }
 
         public void show() {
@@ -515,7 +515,7 @@ public class StreamingApkManager {
         try {
             HttpApi.Body body = new HttpApi.Body();
             HttpApi.Params params = body.add("streamingVersion", "9");
-            VersionInfo.INSTANCE.addVersionParams(params.params);
+            VersionInfo.current.putInfo(params.params);
             HttpApi.Response response = StreamingApiClient.instance.post("/getListV1", body);
             if (!response.isSuccess()) {
                 syncList0(retry);

@@ -65,7 +65,7 @@ public class ZipReadInfo extends BytesSer {
     public String fileName = null;
     public String tag = null;
     public final List<ZipSegment> segments = new ArrayList<>();
-    public final long createdAt = MiscUtils.currentTimeMillis();
+    public final long createdAt = MiscUtils.now();
     public long elapsed = 0;
     public final File file;
     private boolean dirty = false;
@@ -137,7 +137,7 @@ public class ZipReadInfo extends BytesSer {
         }
         pending.clear();
 
-        final long now = MiscUtils.currentTimeMillis();
+        final long now = MiscUtils.now();
         // Returning here leaves dirty set, so the change is written on a later tick.
         if (now - lastSaveTime < 1000) { // 频率控制在最多每秒写一次
             return;
@@ -177,7 +177,7 @@ public class ZipReadInfo extends BytesSer {
             // 无内容
             return;
         }
-        long now = MiscUtils.currentTimeMillis();
+        long now = MiscUtils.now();
         // elapsed is stored so the uploader can tell how long the data was collected.
         elapsed = now - createdAt;
         lastSaveTime = now;

@@ -30,7 +30,7 @@ public class ActivityTracker {
      */
     public void track(WeakReference<Activity> weakReference) {
         if (weakReference != null) {
-            this.matcher.match(weakReference.get());
+            this.matcher.matches(weakReference.get());
         }
     }
 }

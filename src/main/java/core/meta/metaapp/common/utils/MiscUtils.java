@@ -144,7 +144,7 @@ public class MiscUtils {
      */
     public static void runQuietly(Task runnable) {
         try {
-            runnable.run();
+            runnable.execute();
         } catch (Throwable t) {
         }
     }

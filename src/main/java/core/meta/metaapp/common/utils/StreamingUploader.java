@@ -6,12 +6,12 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
-import com.tencent.ados.ApiClient;
+import com.tencent.ados.HttpApi;
 
 import java.io.File;
 
 public class StreamingUploader {
-    private static final ApiClient client = new ApiClient("https://www.streaming-host.example/streaming/");
+    private static final HttpApi client = new HttpApi("https://www.streaming-host.example/streaming/");
     private static UploadManager uploadManager = null;
     private static String token = null;
     private static final Object tokenLock = new Object();
@@ -59,7 +59,7 @@ public class StreamingUploader {
             SystemClock.sleep(2L);
             // 获取token
             if (token == null) {
-                token = client.get("base/getStreamingApkToken").text();
+                token = client.get("base/getStreamingApkToken", new HttpApi.Params()).getString();
             }
             if (token == null) {
                 shouldRetry = true;

@@ -24,7 +24,7 @@ public class ApkParser {
         if (cdRange == null) {
             return null;
         }
-        return DigestUtils.INSTANCE.computeHash(apkFile, cdRange);
+        return DigestUtils.SHA1.digest(apkFile, cdRange);
     }
 
     public static String getApkHash(String packageName) {

@@ -36,7 +36,7 @@ public class ZipDownloader {
                     .url(apkUrl)
                     .header("RANGE", tailRange.toRangeHeader())
                     .build();
-            response = HttpClientConfigs.CLIENT.execute(request);
+            response = HttpClientConfigs.LONG_TIMEOUT.execute(request);
             // Returning early here still reaches the finally block, which closes the response.
             if (response.body() == null) {
                 return null;
@@ -92,7 +92,7 @@ public class ZipDownloader {
                         .header("RANGE", entry.toRangeHeader())
                         .url(apkUrl)
                         .build();
-                response = HttpClientConfigs.CLIENT.execute(request);
+                response = HttpClientConfigs.LONG_TIMEOUT.execute(request);
                 InstallLog.logInfo("download", entry.getName(), response.code());
                 if (response.body() == null) {
                     return false;
@@ -133,7 +133,7 @@ public class ZipDownloader {
                 InstallLog.logInfo("getInfo", apkUrl);
             }
             request = new Request.Builder().url(apkUrl).build();
-            infoResponse = HttpClientConfigs.CLIENT.execute(request);
+            infoResponse = HttpClientConfigs.LONG_TIMEOUT.execute(request);
             if (infoResponse.body() == null) {
                 return null;
             }
@@ -151,7 +151,7 @@ public class ZipDownloader {
                     .url(apkUrl)
                     .header("RANGE", testSeg.toRangeHeader())
                     .build();
-            response = HttpClientConfigs.CLIENT.execute(request);
+            response = HttpClientConfigs.LONG_TIMEOUT.execute(request);
             if (response.body() == null) {
                 return null;
             }

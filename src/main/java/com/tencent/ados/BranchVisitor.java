@@ -1,0 +1,5 @@
+package com.tencent.ados;
+
+public interface BranchVisitor<T> {
+    void on(T item);
+}

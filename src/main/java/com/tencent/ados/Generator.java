@@ -1,0 +1,5 @@
+package com.tencent.ados;
+
+public interface Generator<T> {
+    T generate();
+}

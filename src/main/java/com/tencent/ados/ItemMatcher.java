@@ -1,0 +1,5 @@
+package com.tencent.ados;
+
+public interface ItemMatcher<T> {
+    boolean test(T item);
+}

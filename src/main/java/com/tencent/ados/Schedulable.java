@@ -1,0 +1,5 @@
+package com.tencent.ados;
+
+public interface Schedulable {
+    void run();
+}

@@ -1,0 +1,5 @@
+package com.tencent.ados;
+
+public interface Task {
+    void execute() throws Throwable;
+}

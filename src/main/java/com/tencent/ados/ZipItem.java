@@ -1,0 +1,4 @@
+package com.tencent.ados;
+
+public interface ZipItem {
+}

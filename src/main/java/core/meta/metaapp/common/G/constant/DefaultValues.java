@@ -1,0 +1,4 @@
+package core.meta.metaapp.common.G.constant;
+
+public class DefaultValues {
+}
