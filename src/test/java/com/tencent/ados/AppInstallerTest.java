@@ -8,6 +8,7 @@ import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.common.G.constant.InstallDirs;
 import core.meta.metaapp.common.serialize.item.AppInfo;
 import core.meta.metaapp.common.serialize.item.Result;
+import core.meta.metaapp.streaming.StreamingApkManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,8 +98,7 @@ public class AppInstallerTest {
     public void registersFilesAlreadyInThePackageFolderAndLeavesAnInstalledPackageAlone() throws Throwable {
         MetaCore.get().getInstalledApps(0);
         File dir = AppPaths.getPackageDir("com.example.present");
-        byte[] apk = Fixtures.writeApk(new File(dir, "base.apk"), 6, 6000).toPath().toFile().exists()
-                ? Files.readAllBytes(new File(dir, "base.apk").toPath()) : null;
+        byte[] apk = Files.readAllBytes(Fixtures.writeApk(new File(dir, "base.apk"), 6, 6000).toPath());
         Files.write(new File(dir, "package.ini").toPath(), "packageName=com.example.present\n".getBytes());
         Files.write(new File(dir, "signature.ini").toPath(), new byte[0]);
         assertFalse(MetaCore.get().isAppInstalled("com.example.present"));
@@ -134,6 +134,7 @@ public class AppInstallerTest {
     public void reportsAFailedResultAndNotASuccessfulOne() throws Exception {
         ShadowLog.clear();
         AppInstaller.INSTANCE.reportUncaughtResult("com.example.ok", new Result("install"));
+        AppInstaller.INSTANCE.reportUncaughtResult("com.example.stop", new Result("install").add(Result.INTERRUPTED, "user"));
         Result failed = new Result("install").add(Result.SOMETHING_WRONG, "disk full");
         AppInstaller.INSTANCE.reportUncaughtResult("com.example.bad", failed);
 
@@ -148,5 +149,39 @@ public class AppInstallerTest {
         assertTrue(line, line.contains("error_count=1"));
         assertTrue(line, line.contains("result_desc=") && line.contains("disk full"));
         assertTrue(line, line.contains("process_type="));
+    }
+
+    @Test
+    public void triesTheLocalPathBeforeStreamingAndStreamingBeforeTheUrl() throws Throwable {
+        StreamingApkManager.syncAutoGetList();
+        File apk = Fixtures.writeApk(new File(context.getCacheDir(), "first.apk"), 14, 6000);
+        AppInfo local = info(Fixtures.STREAMED, apk.getPath(), Fixtures.server().apkUrl(Fixtures.PLUGIN));
+        assertTrue(install(local).is(0));
+        assertInstalled(Fixtures.STREAMED, Files.readAllBytes(apk.toPath()));
+        assertFalse(MetaCore.get().isStreamingApk(Fixtures.STREAMED));
+        MetaCore.get().uninstallPackage(Fixtures.STREAMED);
+
+        local.forceSkipLocalInstall = true;
+        assertTrue(install(local).is(0));
+        assertTrue(MetaCore.get().isStreamingApk(Fixtures.STREAMED));
+    }
+
+    @Test
+    public void combinesResultFlags() {
+        Result result = new Result("r");
+        assertTrue(result.is(0));
+        result.add(Result.GO_NEXT, "next").add(Result.SOMETHING_WRONG, "bad");
+        assertFalse(result.is(0));
+        assertTrue(result.is(Result.GO_NEXT));
+        assertFalse(result.is(Result.INTERRUPTED));
+        result.remove(Result.GO_NEXT);
+        assertFalse(result.is(Result.GO_NEXT));
+        assertTrue(result.is(Result.SOMETHING_WRONG));
+        assertFalse(result.description().contains("next"));
+        assertTrue(result.description().contains("bad"));
+        Result merged = new Result("m").merge(new Result("o").add(Result.INTERRUPTED, "stopped"));
+        assertTrue(merged.is(Result.INTERRUPTED));
+        assertTrue(merged.description().contains("stopped"));
+        assertTrue(result.reset().is(0));
     }
 }

@@ -45,11 +45,12 @@ public class Fixtures {
         return server;
     }
 
-    /** Starts the library on Robolectric's application, with the stub server up. */
+    /** Starts the library on Robolectric's application, with the stub server up and no Wi-Fi. */
     public static Context startup() throws Exception {
         server();
         Context context = RuntimeEnvironment.getApplication();
         AppContext.startup(context);
+        wifi(context, false);
         return context;
     }
 

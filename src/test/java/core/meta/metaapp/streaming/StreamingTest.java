@@ -175,4 +175,30 @@ public class StreamingTest {
 
         assertTrue(Fixtures.await(30, () -> Arrays.equals(served(Fixtures.STREAMED), Files.readAllBytes(base.toPath()))));
     }
+
+    @Test
+    public void tellsThePackageTypeAndState() throws Throwable {
+        assertEquals(-1, StreamingTypeDetector.getType("air.example.game"));
+        assertEquals("NOT_INSTALLED", StreamingTypeDetector.getTypeString(-1));
+        String[][] cases = {{"air.example.game", "liblibCore.so", "ADOBE_AIR"}, {"com.example.unity", "libunity.so", "UNITY"},
+                {"com.example.cocos", "libcocos2dcpp.so", "COCOS"}, {"com.example.other", "libgame.so", "OTHER"},
+                {"com.example.notair", "liblibCore.so", "OTHER"}};
+        for (String[] c : cases) {
+            AppInfo info = new AppInfo();
+            info.packageName = c[0];
+            info.path = Fixtures.writeApk(new File(context.getCacheDir(), c[0] + ".apk"), 13, 6000).getPath();
+            assertTrue(AppInstaller.INSTANCE.install(info, r -> { }, new Result("install")).is(0));
+            File lib = new File(AppPaths.getAppDir(c[0]), "lib/" + c[1]);
+            lib.getParentFile().mkdirs();
+            assertTrue(lib.createNewFile());
+            assertEquals(c[0], c[2], StreamingTypeDetector.getTypeString(StreamingTypeDetector.getType(c[0])));
+        }
+        assertEquals("ERROR", StreamingTypeDetector.getTypeString(9));
+
+        assertNull(BaseUrlReader.getBaseUrl("com.example.other"));
+        assertFalse(CompleteFlag.INSTANCE.isComplete("com.example.other"));
+        CompleteFlag.INSTANCE.makeComplete("com.example.other");
+        assertTrue(CompleteFlag.INSTANCE.isComplete("com.example.other"));
+        assertFalse(CompleteFlag.INSTANCE.isComplete("com.example.unity"));
+    }
 }
