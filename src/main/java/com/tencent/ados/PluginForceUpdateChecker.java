@@ -10,6 +10,7 @@ import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.common.G.constant.Environment;
 import core.meta.metaapp.common.utils.ByteRange;
 import core.meta.metaapp.common.utils.DigestUtils;
+import core.meta.metaapp.common.utils.FileUtils;
 import core.meta.metaapp.common.utils.MiscUtils;
 import core.meta.metaapp.common.zip.CentralDirectoryReader;
 
@@ -85,7 +86,7 @@ public class PluginForceUpdateChecker {
         File[] httpCaches = FileMover.listFiles(new File(AppPaths.getCacheDir(), "httpCache/cache/eagle"));
         for (File cache : httpCaches) {
             try {
-                JSONObject json = new JSONObject(core.meta.metaapp.common.utils.FileUtils.readFile(cache.getPath()));
+                JSONObject json = new JSONObject(FileUtils.readFile(cache.getPath()));
                 JSONObject jsonObject = json.getJSONObject("data");
                 Object pkgName = jsonObject.get("packageName");
                 if (packageName.equals(pkgName)) {

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import core.meta.metaapp.common.serialize.item.AppInfo;
+import core.meta.metaapp.common.serialize.item.Result;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -52,6 +55,14 @@ public class Fixtures {
         AppContext.startup(context);
         wifi(context, false);
         return context;
+    }
+
+    /** Installs the package from path (or, when null, from wherever the strategies find it). */
+    public static Result install(String packageName, String path) throws Throwable {
+        AppInfo info = new AppInfo();
+        info.packageName = packageName;
+        info.path = path;
+        return AppInstaller.INSTANCE.install(info, result -> { }, new Result("install"));
     }
 
     /** A stored zip whose entries hold size bytes of content made from seed. */

@@ -5,8 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
-import core.meta.metaapp.common.serialize.item.AppInfo;
-import core.meta.metaapp.common.serialize.item.Result;
 import core.meta.metaapp.streaming.StreamingApkManager;
 
 import org.junit.Before;
@@ -35,11 +33,8 @@ public class PluginForceUpdateCheckerTest {
         ShadowLog.clear();
     }
 
-    private void install(String packageName, String path) throws Throwable {
-        AppInfo info = new AppInfo();
-        info.packageName = packageName;
-        info.path = path;
-        assertTrue(AppInstaller.INSTANCE.install(info, r -> { }, new Result("install")).is(0));
+    private static void install(String packageName, String path) throws Throwable {
+        assertTrue(Fixtures.install(packageName, path).is(0));
     }
 
     private void topActivity(String className) {

@@ -2,12 +2,9 @@ package core.meta.metaapp.streaming;
 
 import android.content.Context;
 
-import com.tencent.ados.AppInstaller;
 import com.tencent.ados.FileStore;
 import com.tencent.ados.Fixtures;
 
-import core.meta.metaapp.common.serialize.item.AppInfo;
-import core.meta.metaapp.common.serialize.item.Result;
 import core.meta.metaapp.common.utils.DigestUtils;
 import core.meta.metaapp.common.utils.StreamingUploader;
 import core.meta.metaapp.common.zip.ApkParser;
@@ -41,11 +38,8 @@ public class StreamingAnalyzeTest {
         context = Fixtures.startup();
     }
 
-    private void install(String packageName, File apk) throws Throwable {
-        AppInfo info = new AppInfo();
-        info.packageName = packageName;
-        info.path = apk.getPath();
-        assertTrue(AppInstaller.INSTANCE.install(info, r -> { }, new Result("install")).is(0));
+    private static void install(String packageName, File apk) throws Throwable {
+        assertTrue(Fixtures.install(packageName, apk.getPath()).is(0));
     }
 
     private static List<File> uploaded(String prefix) {

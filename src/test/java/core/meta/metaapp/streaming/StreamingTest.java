@@ -53,9 +53,7 @@ public class StreamingTest {
 
     private static Result installStreamed() throws Throwable {
         StreamingApkManager.syncAutoGetList();
-        AppInfo info = new AppInfo();
-        info.packageName = Fixtures.STREAMED;
-        return AppInstaller.INSTANCE.install(info, result -> { }, new Result("install"));
+        return Fixtures.install(Fixtures.STREAMED, null);
     }
 
     @Test
@@ -184,10 +182,7 @@ public class StreamingTest {
                 {"com.example.cocos", "libcocos2dcpp.so", "COCOS"}, {"com.example.other", "libgame.so", "OTHER"},
                 {"com.example.notair", "liblibCore.so", "OTHER"}};
         for (String[] c : cases) {
-            AppInfo info = new AppInfo();
-            info.packageName = c[0];
-            info.path = Fixtures.writeApk(new File(context.getCacheDir(), c[0] + ".apk"), 13, 6000).getPath();
-            assertTrue(AppInstaller.INSTANCE.install(info, r -> { }, new Result("install")).is(0));
+            assertTrue(Fixtures.install(c[0], Fixtures.writeApk(new File(context.getCacheDir(), c[0] + ".apk"), 13, 6000).getPath()).is(0));
             File lib = new File(AppPaths.getAppDir(c[0]), "lib/" + c[1]);
             lib.getParentFile().mkdirs();
             assertTrue(lib.createNewFile());

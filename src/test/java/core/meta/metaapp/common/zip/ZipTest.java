@@ -2,11 +2,8 @@ package core.meta.metaapp.common.zip;
 
 import android.content.Context;
 
-import com.tencent.ados.AppInstaller;
 import com.tencent.ados.Fixtures;
 
-import core.meta.metaapp.common.serialize.item.AppInfo;
-import core.meta.metaapp.common.serialize.item.Result;
 import core.meta.metaapp.common.utils.ByteRange;
 import core.meta.metaapp.common.utils.ByteUtils;
 import core.meta.metaapp.common.utils.DigestUtils;
@@ -91,10 +88,7 @@ public class ZipTest {
 
         assertEquals(expected, ApkParser.getApkHash(file));
         assertEquals(expected, StreamingAnalyzeManager.getApkHash(file));
-        AppInfo info = new AppInfo();
-        info.packageName = "com.example.hash";
-        info.path = file.getPath();
-        assertTrue(AppInstaller.INSTANCE.install(info, r -> { }, new Result("install")).is(0));
+        assertTrue(Fixtures.install("com.example.hash", file.getPath()).is(0));
         assertEquals(expected, ApkParser.getApkHash("com.example.hash"));
 
         File text = new File(context.getCacheDir(), "text.apk");
