@@ -130,8 +130,16 @@ public class StreamingAnalyzeTest {
         File apk = Fixtures.writeApk(new File(context.getCacheDir(), "big.apk"), 9, 25 * 1024 * 1024);
         install("com.example.big", apk);
         install("com.example.small", Fixtures.writeApk(new File(context.getCacheDir(), "small.apk"), 10, 6000));
+        install("air.example.big", apk);
+        assertTrue(new File(AppPaths.getAppDir("air.example.big"), "lib").mkdirs());
+        assertTrue(new File(AppPaths.getAppDir("air.example.big"), "lib/liblibCore.so").createNewFile());
         String hash = ApkParser.getApkHash("com.example.big");
         File root = AppPaths.getAppDir("com.example.big");
+        for (String packageName : new String[]{"com.example.small", "air.example.big"}) {
+            RequiredSegmentsInfo required = new RequiredSegmentsInfo(new File(AppPaths.getAppDir(packageName), "requirement_info_v1/0/" + packageName));
+            required.addInf(16, 32, 5);
+            required.collectInfo();
+        }
         for (int run = 0; run < 2; run++) {
             RequiredSegmentsInfo required = new RequiredSegmentsInfo(new File(root, "requirement_info_v1/" + run + "/com.example.big"));
             required.addInf(16, 32, run == 0 ? 25 : 70);
@@ -150,7 +158,9 @@ public class StreamingAnalyzeTest {
 
         StreamingAnalyzeManager.startUpload();
 
-        assertTrue(Fixtures.await(20, () -> uploaded("sequence_info_v1").size() == 1 && !new File(root, "sequence_info_v1").exists()));
+        assertTrue(Fixtures.await(20, () -> uploaded("sequence_info_v1").size() == 1
+                && !new File(AppPaths.getAppDir("com.example.small"), "requirement_info_v1").exists()
+                && !new File(AppPaths.getAppDir("air.example.big"), "requirement_info_v1").exists()));
         List<File> requirement = uploaded("requirement_info_v1");
         assertEquals(1, requirement.size());
         assertEquals("requirement_info_v1/com.example.big/" + hash + "/" + DigestUtils.SHA1.digest(requirement.get(0)),
@@ -164,6 +174,7 @@ public class StreamingAnalyzeTest {
         assertTrue(mergedSequence.segments.get(0).matched);
         assertFalse(new File(root, "requirement_info_v1").exists());
         assertTrue(uploaded("requirement_info_v1/com.example.small").isEmpty());
+        assertTrue(uploaded("requirement_info_v1/air.example.big").isEmpty());
         List<ShadowLog.LogItem> stats = ShadowLog.getLogsForTag("KibanaHelper");
         assertEquals(2, stats.size());
         assertTrue(stats.get(0).msg, stats.get(0).msg.contains("below_10_sec=0, below_20_sec=0, below_30_sec=1"));
