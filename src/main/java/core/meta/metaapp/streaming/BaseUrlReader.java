@@ -18,7 +18,7 @@ public class BaseUrlReader {
         if (!iniFile.exists()) return null;
         for (String line : FileStore.readLines(iniFile)) {
             if (line.startsWith("baseUrl=")) {
-                String[] parts = line.split("=");
+                String[] parts = line.split("=", 2);
                 return parts[1].trim();
             }
         }

@@ -132,7 +132,7 @@ public class PreDownloadManager {
                 for (int count = 3;;) {
                     if (count <= 0 || packageNameList.size() <= 0) break;
                     for (Iterator<String> it = packageNameList.iterator();;) {
-                        if (!it.hasNext()) break;
+                        if (!it.hasNext() || count <= 0) break;
                         String item = it.next();
                         if (!random.nextBoolean()) continue;
                         count -= 1;

@@ -207,9 +207,8 @@ public class StreamingApkManager {
          */
         public boolean load(File file) {
             for (String line : FileStore.readLines(file)) {
-                String[] parts = line.split("=");
+                String[] parts = line.split("=", 2);
                 String key = parts[0];
-                // A value that itself holds '=' is cut at the first '=' after it.
                 String value = parts[1];
                 Object v = value;
                 try {

@@ -84,11 +84,14 @@ public class StreamingTest {
         assertEquals(2, chunks.get(1).priority);
 
         File file = new File(context.getCacheDir(), "info.ini");
-        StreamingApkManager.StreamingInfo saved = new StreamingApkManager.StreamingInfo("p", "http://m", "http://b", 5, 6);
+        String url = "http://b/base.apk?e=1&token=a:b=";
+        StreamingApkManager.StreamingInfo saved = new StreamingApkManager.StreamingInfo("p", "", url, 5, 6);
         assertTrue(saved.save(file));
         StreamingApkManager.StreamingInfo loaded = new StreamingApkManager.StreamingInfo();
         assertTrue(loaded.load(file));
-        assertEquals("http://b", loaded.baseUrl);
+        assertEquals(url, loaded.baseUrl);
+        assertTrue(saved.save(new File(AppPaths.getPackageDir("p"), "streaming_base.ini")));
+        assertEquals(url, BaseUrlReader.getBaseUrl("p"));
         assertEquals(6, loaded.baseSize);
         assertFalse(loaded.isOutOfDate());
         loaded.loadTime -= 3600_001;

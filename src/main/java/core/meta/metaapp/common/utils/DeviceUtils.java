@@ -41,7 +41,7 @@ public class DeviceUtils {
                 if (read > 0) {
                     sb.append(new String(bArr, 0, read));
                 }
-            } while (read >= 512);
+            } while (read >= 0);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -143,8 +143,10 @@ public class DeviceUtils {
             bufferedOutputStream.write(10);
             bufferedOutputStream.flush();
             bufferedOutputStream.close();
+            // Read before waiting: a child whose output fills the pipe never exits otherwise.
+            String output = readStream(bufferedInputStream);
             process.waitFor();
-            return readStream(bufferedInputStream);
+            return output;
         } catch (Exception e) {
             return null;
         } finally {

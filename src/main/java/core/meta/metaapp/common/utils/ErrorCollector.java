@@ -97,16 +97,18 @@ public class ErrorCollector extends Result {
     }
 
     /**
-     * Runs on a background thread. All records write into the one extras map, so each upload
-     * carries the current record's error_* fields, overwriting the previous record's values.
+     * Runs on a background thread, on copies taken here, so later records and extras don't race
+     * it. All records write into the one copied extras map, so each upload carries the current
+     * record's error_* fields, overwriting the previous record's values.
      */
     public void upload() {
         this.extras.put("process_type", AppContext.ExtendedConstants.getProcessType());
+        Map<String, Object> fields = new HashMap<>(this.extras);
+        List<ErrorRecord> records = new ArrayList<>(this.errors.values());
         AsyncExecutor.execute(() -> {
-            for (Map.Entry<String, ErrorRecord> entry : this.errors.entrySet()) {
-                ErrorRecord value = entry.getValue();
-                value.fill(this.extras);
-                KibanaHelper.upload(this.name, this.extras);
+            for (ErrorRecord value : records) {
+                value.fill(fields);
+                KibanaHelper.upload(this.name, fields);
             }
         });
     }

@@ -45,16 +45,13 @@ public class FileUtils {
         if (!file.exists()) {
             return "";
         }
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+        try (FileInputStream fileInputStream = new FileInputStream(file);
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream))) {
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine != null) {
                     sb.append(readLine);
                 } else {
-                    bufferedReader.close();
-                    fileInputStream.close();
                     return sb.toString();
                 }
             }

@@ -65,8 +65,8 @@ public class StreamingUploader {
                 shouldRetry = true;
             } else {
                 ResponseInfo rs = getUploadManager().syncPut(file, fileKey, token, null);
-                // Failures other than a missing token or a 401 neither retry nor invoke the
-                // callback.
+                // Failures other than a missing token or a 401 are not retried; the callback
+                // hears false.
                 if (rs.isOK()) {
                     callback.on(true);
                 } else if (rs.statusCode == 401) {
@@ -74,6 +74,8 @@ public class StreamingUploader {
                     // attempt fetch a fresh one.
                     token = null;
                     shouldRetry = true;
+                } else {
+                    callback.on(false);
                 }
             }
         }

@@ -38,7 +38,8 @@ public class ZipDownloader {
                     .build();
             response = HttpClientConfigs.LONG_TIMEOUT.execute(request);
             // Returning early here still reaches the finally block, which closes the response.
-            if (response.body() == null) {
+            // Only a 206 holds the range; an error or the whole file would land at a wrong offset.
+            if (response.code() != 206 || response.body() == null) {
                 return null;
             }
             raf = new RandomAccessFile(tempFile, "rw");
@@ -94,7 +95,7 @@ public class ZipDownloader {
                         .build();
                 response = HttpClientConfigs.LONG_TIMEOUT.execute(request);
                 InstallLog.logInfo("download", entry.getName(), response.code());
-                if (response.body() == null) {
+                if (response.code() != 206 || response.body() == null) {
                     return false;
                 }
                 raf.seek(entry.getStart());
@@ -152,7 +153,7 @@ public class ZipDownloader {
                     .header("RANGE", testSeg.toRangeHeader())
                     .build();
             response = HttpClientConfigs.LONG_TIMEOUT.execute(request);
-            if (response.body() == null) {
+            if (response.code() != 206 || response.body() == null) {
                 return null;
             }
             raf.seek(offset);

@@ -191,4 +191,11 @@ public class UtilsTest {
         assertTrue(DeviceUtils.isNumeric("0123"));
         assertFalse(DeviceUtils.isNumeric("12a"));
     }
+
+    @Test(timeout = 30000)
+    public void readsTheWholeOutputOfALongShellCommand() {
+        String out = ReflectionHelpers.callStaticMethod(DeviceUtils.class, "execShell",
+                ReflectionHelpers.ClassParameter.from(String.class, "seq 200000"));
+        assertTrue(out.endsWith("\n199999\n200000\n"));
+    }
 }

@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,19 @@ public class ZipTest {
         int probed = apk.length - 4096;
         assertArrayEquals(new byte[probed - (int) dex.getStart()], Arrays.copyOfRange(local, (int) dex.getStart(), probed));
         assertArrayEquals(Arrays.copyOfRange(apk, cd[0], cd[0] + cd[1]), Arrays.copyOfRange(local, cd[0], cd[0] + cd[1]));
+    }
+
+    @Test
+    public void writesNothingFromAnAnswerThatIsNotTheRange() throws Exception {
+        File temp = Fixtures.writeApk(new File(context.getCacheDir(), "refused.apk"), 14, 6000);
+        byte[] before = Files.readAllBytes(temp.toPath());
+        ByteRange cd = CentralDirectoryReader.findCentralDirectory(temp);
+        List<ZipLocalEntry> entries = CentralDirectoryReader.readEntries(temp, cd);
+        String gone = Fixtures.server().apkUrl("com.example.gone");
+
+        assertNull(ZipDownloader.fetchEntries(gone, temp, cd));
+        assertFalse(ZipDownloader.downloadEntries(gone, entries, temp, entry -> true));
+        assertArrayEquals(before, Files.readAllBytes(temp.toPath()));
     }
 
     @Test
