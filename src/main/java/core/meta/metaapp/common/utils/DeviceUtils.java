@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.text.TextUtils;
-
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -25,25 +25,25 @@ import java.util.regex.Pattern;
 
 public class DeviceUtils {
     /**
-     * Reading stops as soon as one read returns fewer than 512 bytes. Bytes are decoded with the
-     * platform charset, and an error returns whatever was read so far.
+     * Reads to the end of the stream. Bytes are decoded with the platform charset, and an error
+     * returns whatever was read so far.
      */
-    private static String readStream(BufferedInputStream bufferedInputStream) {
-        if (bufferedInputStream == null) {
+    private static String readStream(BufferedInputStream inputStream) {
+        if (inputStream == null) {
             return "";
         }
-        byte[] bArr = new byte[512];
+        byte[] buffer = new byte[512];
         StringBuilder sb = new StringBuilder();
         try {
             int read;
             do {
-                read = bufferedInputStream.read(bArr);
+                read = inputStream.read(buffer);
                 if (read > 0) {
-                    sb.append(new String(bArr, 0, read));
+                    sb.append(new String(buffer, 0, read));
                 }
             } while (read >= 0);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return sb.toString();
     }
@@ -58,10 +58,9 @@ public class DeviceUtils {
 
     public static boolean hasLightSensor(Context context) {
         Sensor defaultSensor;
-        SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
-            // Sensor type 5 is the light sensor.
-            defaultSensor = sensorManager.getDefaultSensor(5);
+            defaultSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         } else {
             defaultSensor = null;
         }
@@ -86,37 +85,37 @@ public class DeviceUtils {
      * largest value across cores, or 0.
      */
     public static int getMaxCpuFreq() {
-        File file = new File("/sys/devices/system/cpu");
-        if (!file.exists()) {
+        File cpuDir = new File("/sys/devices/system/cpu");
+        if (!cpuDir.exists()) {
             return 0;
         }
-        File[] listFiles = file.listFiles(new FileFilter() {
+        File[] cores = cpuDir.listFiles(new FileFilter() {
             @Override
-            public boolean accept(File file2) {
-                return Pattern.matches("cpu[0-9]", file2.getName());
+            public boolean accept(File core) {
+                return Pattern.matches("cpu[0-9]", core.getName());
             }
         });
-        if (listFiles != null && listFiles.length > 0) {
-            ArrayList arrayList = new ArrayList();
-            for (File file2 : listFiles) {
-                String absolutePath2 = file2.getAbsolutePath();
+        if (cores != null && cores.length > 0) {
+            List<Integer> freqs = new ArrayList<>();
+            for (File core : cores) {
+                String corePath = core.getAbsolutePath();
                 try {
-                    int parseInt = Integer.parseInt(FileUtils.readFile(absolutePath2 + "/cpufreq/cpuinfo_max_freq"));
-                    int parseInt2 = Integer.parseInt(FileUtils.readFile(absolutePath2 + "/cpufreq/scaling_cur_freq"));
-                    int parseInt3 = Integer.parseInt(FileUtils.readFile(absolutePath2 + "/cpufreq/cpuinfo_min_freq"));
-                    int max = Math.max(Math.max(parseInt, parseInt2), parseInt3);
+                    int maxFreq = Integer.parseInt(FileUtils.readFile(corePath + "/cpufreq/cpuinfo_max_freq"));
+                    int curFreq = Integer.parseInt(FileUtils.readFile(corePath + "/cpufreq/scaling_cur_freq"));
+                    int minFreq = Integer.parseInt(FileUtils.readFile(corePath + "/cpufreq/cpuinfo_min_freq"));
+                    int max = Math.max(Math.max(maxFreq, curFreq), minFreq);
                     if (max > 0) {
-                        arrayList.add(Integer.valueOf(max));
+                        freqs.add(max);
                     }
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
             }
-            if (arrayList.isEmpty()) {
+            if (freqs.isEmpty()) {
                 return 0;
             }
             // After the ascending sort, the last element is the maximum.
-            Collections.sort(arrayList);
-            return ((Integer) arrayList.get(arrayList.size() - 1)).intValue();
+            Collections.sort(freqs);
+            return freqs.get(freqs.size() - 1);
         }
         return 0;
     }
@@ -131,7 +130,7 @@ public class DeviceUtils {
     }
 
     // Runs the command in a "sh" process and returns its output, or null on failure.
-    private static String execShell(String str) {
+    private static String execShell(String command) {
         Process process = null;
         BufferedOutputStream bufferedOutputStream = null;
         BufferedInputStream bufferedInputStream = null;
@@ -139,8 +138,8 @@ public class DeviceUtils {
             process = Runtime.getRuntime().exec("sh");
             bufferedOutputStream = new BufferedOutputStream(process.getOutputStream());
             bufferedInputStream = new BufferedInputStream(process.getInputStream());
-            bufferedOutputStream.write(str.getBytes());
-            bufferedOutputStream.write(10);
+            bufferedOutputStream.write(command.getBytes());
+            bufferedOutputStream.write('\n');
             bufferedOutputStream.flush();
             bufferedOutputStream.close();
             // Read before waiting: a child whose output fills the pipe never exits otherwise.
@@ -153,15 +152,15 @@ public class DeviceUtils {
             if (bufferedOutputStream != null) {
                 try {
                     bufferedOutputStream.close();
-                } catch (IOException e2) {
-                    ThrowableExtension.printStackTrace(e2);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (bufferedInputStream != null) {
                 try {
                     bufferedInputStream.close();
-                } catch (IOException e3) {
-                    ThrowableExtension.printStackTrace(e3);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (process != null) {
@@ -177,29 +176,29 @@ public class DeviceUtils {
         if (appUserName == null || appUserName.length() == 0) {
             return false;
         }
-        String execShell = execShell("ps");
-        if (execShell == null || execShell.isEmpty()) {
+        String psOutput = execShell("ps");
+        if (psOutput == null || psOutput.isEmpty()) {
             return false;
         }
-        String[] split = execShell.split("\n");
-        if (split.length <= 0) {
+        String[] lines = psOutput.split("\n");
+        if (lines.length <= 0) {
             return false;
         }
-        int i2 = 0;
-        while (i < split.length) {
-            if (split[i].contains(appUserName)) {
-                File file = new File(String.format("/data/data/%s", split[i].substring(split[i].lastIndexOf(" ") > 0 ? split[i].lastIndexOf(" ") + 1 : 0, split[i].length()), Locale.CHINA));
+        int running = 0;
+        while (i < lines.length) {
+            if (lines[i].contains(appUserName)) {
+                File file = new File(String.format(Locale.CHINA, "/data/data/%s", lines[i].substring(lines[i].lastIndexOf(" ") > 0 ? lines[i].lastIndexOf(" ") + 1 : 0)));
                 if (file.exists()) {
-                    i2++;
+                    running++;
                 }
             }
             i++;
         }
-        return i2 > 1;
+        return running > 1;
     }
 
     public static boolean hasGpsProvider(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService("location");
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) {
             return false;
         }
@@ -207,61 +206,61 @@ public class DeviceUtils {
         if (allProviders == null) {
             return false;
         }
-        return allProviders.contains("gps");
+        return allProviders.contains(LocationManager.GPS_PROVIDER);
     }
 
     // Builds the Linux user name (u0_aNN) from the uid found in /proc/self/cgroup.
     public static String getAppUserName() {
-        String execShell = execShell("cat /proc/self/cgroup");
-        if (execShell == null || execShell.length() == 0) {
+        String cgroup = execShell("cat /proc/self/cgroup");
+        if (cgroup == null || cgroup.length() == 0) {
             return null;
         }
-        int lastIndexOf = execShell.lastIndexOf("uid");
-        int lastIndexOf2 = execShell.lastIndexOf("/pid");
-        if (lastIndexOf < 0) {
+        int uidIndex = cgroup.lastIndexOf("uid");
+        int pidIndex = cgroup.lastIndexOf("/pid");
+        if (uidIndex < 0) {
             return null;
         }
-        if (lastIndexOf2 <= 0) {
-            lastIndexOf2 = execShell.length();
+        if (pidIndex <= 0) {
+            pidIndex = cgroup.length();
         }
-        String uid = execShell.substring(lastIndexOf + 4, lastIndexOf2);
+        String uid = cgroup.substring(uidIndex + 4, pidIndex);
         try {
-            String replaceAll = uid.replaceAll("\n", "");
-            if (!isNumeric(replaceAll)) {
+            String digits = uid.replaceAll("\n", "");
+            if (!isNumeric(digits)) {
                 return null;
             }
-            return String.format("u0_a%d", Integer.valueOf(Integer.valueOf(replaceAll).intValue() - 10000));
+            return String.format("u0_a%d", Integer.parseInt(digits) - 10000);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
 
     public static boolean hasMultitouch(Context context) {
         try {
-            return context.getPackageManager().hasSystemFeature("android.hardware.touchscreen.multitouch");
+            return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }
 
     public static int getBatteryTemperature(Context context) {
-        Intent registerReceiver;
+        Intent battery;
         // A null receiver returns the sticky battery intent without registering anything.
         // Temperature is in tenths of a degree Celsius; -1 means unavailable.
-        if (context == null || (registerReceiver = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"))) == null) {
+        if (context == null || (battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED))) == null) {
             return -1;
         }
-        return registerReceiver.getIntExtra("temperature", -1);
+        return battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
     }
 
     public static int getBatteryVoltage(Context context) {
-        Intent registerReceiver;
+        Intent battery;
         // Voltage is in millivolts; -1 means unavailable.
-        if (context == null || (registerReceiver = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"))) == null) {
+        if (context == null || (battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED))) == null) {
             return -1;
         }
-        return registerReceiver.getIntExtra("voltage", -1);
+        return battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
     }
 }
