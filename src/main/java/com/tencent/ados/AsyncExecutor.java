@@ -1,7 +1,5 @@
 package com.tencent.ados;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +33,7 @@ public class AsyncExecutor {
                 try {
                     runnable.run();
                 } catch (Throwable e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }, "ados-schedule");
@@ -54,7 +52,7 @@ public class AsyncExecutor {
             try {
                 ticker.on(timeout, () -> cancelled[0] = true);
             } catch (Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (timeout) {
                 return;

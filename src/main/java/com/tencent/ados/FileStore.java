@@ -1,7 +1,5 @@
 package com.tencent.ados;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import core.meta.metaapp.common.serialize.base.BytesSer;
 
 import java.io.File;
@@ -18,7 +16,7 @@ public class FileStore {
             Files.write(file.toPath(), object.toBytes());
             return true;
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }
@@ -34,7 +32,7 @@ public class FileStore {
             object.fromBytes(Files.readAllBytes(file.toPath()));
             return object;
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -45,7 +43,7 @@ public class FileStore {
             Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }

@@ -1,7 +1,5 @@
 package com.tencent.ados;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.File;
 
 public class PluginFileUtils extends FileMover {
@@ -20,7 +18,7 @@ public class PluginFileUtils extends FileMover {
                 return true;
             });
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }

@@ -4,8 +4,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.common.G.constant.Environment;
 import core.meta.metaapp.common.utils.ByteRange;
@@ -57,7 +55,7 @@ public class PluginForceUpdateChecker {
                 return runningTaskInfo.topActivity;
             }
         } catch (Throwable ignored) {
-            ThrowableExtension.printStackTrace(ignored);
+            ignored.printStackTrace();
         }
         return null;
     }
@@ -95,7 +93,7 @@ public class PluginForceUpdateChecker {
                     return;
                 }
             } catch (Throwable ignored) {
-                ThrowableExtension.printStackTrace(ignored);
+                ignored.printStackTrace();
             }
         }
         InstallLog.log("PluginForceUpdateChecker", "deleteHttpCache with nothing", packageName);
@@ -129,7 +127,7 @@ public class PluginForceUpdateChecker {
             }
             InstallLog.log("PluginForceUpdateChecker", "reflectReplaceCacheInFE", packageName, apkUrl);
         } catch (Throwable ignored) {
-            ThrowableExtension.printStackTrace(ignored);
+            ignored.printStackTrace();
         }
     }
 
@@ -151,7 +149,7 @@ public class PluginForceUpdateChecker {
                     }
                     centralDirSha1Map.put(appInfo.packageName, centralDirectoryHash);
                 } catch (Throwable ignored) {
-                    ThrowableExtension.printStackTrace(ignored);
+                    ignored.printStackTrace();
                 }
             }
             InstallLog.log("PluginForceUpdateChecker", "app 3", centralDirSha1Map);

@@ -1,7 +1,5 @@
 package com.tencent.ados;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import core.meta.metaapp.common.utils.MiscUtils;
 
 import java.util.HashSet;
@@ -11,7 +9,7 @@ public class RunnableTask implements Schedulable {
     private static final BranchVisitor<Throwable> DEFAULT_ERROR_HANDLER = new BranchVisitor<Throwable>() {
         @Override
         public void on(Throwable item) {
-            ThrowableExtension.printStackTrace(item);
+            item.printStackTrace();
         }
     };
 
@@ -73,7 +71,7 @@ public class RunnableTask implements Schedulable {
                 try {
                     errorHandler.on(ignore);
                 } catch (Throwable e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         } finally {
@@ -84,7 +82,7 @@ public class RunnableTask implements Schedulable {
                 try {
                     onFinish.execute();
                 } catch (Throwable ignore) {
-                    ThrowableExtension.printStackTrace(ignore);
+                    ignore.printStackTrace();
                 }
             }
         }

@@ -1,6 +1,5 @@
 package core.meta.metaapp.streaming;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.AsyncExecutor;
 import com.tencent.ados.InstallLog;
 import com.tencent.ados.NativeBridge;
@@ -181,7 +180,7 @@ public class PreDownloadManager {
             }
             set(State.IN_TASK);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -2,7 +2,6 @@ package core.meta.metaapp.streaming;
 
 import android.annotation.SuppressLint;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.AsyncExecutor;
 import com.tencent.ados.FileStore;
 import com.tencent.ados.HttpApi;
@@ -220,7 +219,7 @@ public class StreamingApkManager {
                     }
                     field.set(this, v);
                 } catch (Throwable e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return false;
                 }
             }
@@ -429,7 +428,7 @@ public class StreamingApkManager {
                 return null;
             }
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         InstallLog.warn("MetaStreamingApk", "getInfo0 final null");
         return null;
@@ -536,7 +535,7 @@ public class StreamingApkManager {
                 InstallLog.log("MetaStreamingApk", "syncList0 success", "list size", packageList.size());
             }
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             syncList0(retry);
         }
     }

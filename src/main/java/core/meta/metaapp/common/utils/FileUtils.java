@@ -3,7 +3,6 @@ package core.meta.metaapp.common.utils;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.AsyncExecutor;
 
 import java.io.BufferedReader;
@@ -56,7 +55,7 @@ public class FileUtils {
                 }
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return "";
         }
     }
@@ -90,18 +89,18 @@ public class FileUtils {
                 bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, z), "UTF-8"));
                 bufferedWriter.write(str);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } finally {
                 if (bufferedWriter != null) {
                     try {
                         bufferedWriter.close();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

@@ -2,7 +2,6 @@ package core.meta.metaapp.common.utils;
 
 import android.os.SystemClock;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
@@ -48,7 +47,7 @@ public class StreamingUploader {
             try {
                 callback.on(false);
             } catch (Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return;
         }

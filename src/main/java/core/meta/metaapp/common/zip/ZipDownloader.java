@@ -1,6 +1,5 @@
 package core.meta.metaapp.common.zip;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.FileMover;
 import com.tencent.ados.HttpClientConfigs;
 import com.tencent.ados.InstallLog;
@@ -54,7 +53,7 @@ public class ZipDownloader {
             }
             return CentralDirectoryReader.readEntries(tempFile, tailRange);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             MiscUtils.closeQuietly(raf, in, response);
         }
@@ -111,7 +110,7 @@ public class ZipDownloader {
             }
             return true;
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             MiscUtils.closeQuietly(raf, in, response);
         }
@@ -168,7 +167,7 @@ public class ZipDownloader {
             InstallLog.logInfo("centralDirectory seg", centralDirectory);
             return centralDirectory;
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             MiscUtils.closeQuietly(raf, infoResponse, response, in);
         }
