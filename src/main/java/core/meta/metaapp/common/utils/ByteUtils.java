@@ -5,47 +5,47 @@ package core.meta.metaapp.common.utils;
  */
 public class ByteUtils {
     /**
-     * Returns 0 when fewer than 4 bytes remain after i, so 0 cannot be told apart from a short
+     * Returns 0 when fewer than 4 bytes remain after offset, so 0 cannot be told apart from a short
      * buffer.
      */
-    public static long readInt32(byte[] bArr, int i) {
-        if (bArr.length - i < 4) {
+    public static long readInt32(byte[] bytes, int offset) {
+        if (bytes.length - offset < 4) {
             return 0L;
         }
-        return (bArr[i] & 255) | ((bArr[i + 1] & 255) << 8) | ((bArr[i + 2] & 255) << 16) | ((bArr[i + 3] & 255L) << 24);
+        return (bytes[offset] & 255) | ((bytes[offset + 1] & 255) << 8) | ((bytes[offset + 2] & 255) << 16) | ((bytes[offset + 3] & 255L) << 24);
     }
 
     /**
      * Rejects values outside 0..65535 or a short buffer and returns false. For example 0x1234 is
      * written as 0x34 then 0x12.
      */
-    public static boolean writeInt16(int i, byte[] bArr, int i2) {
-        if ((65535 & i) != i || bArr.length - i2 < 2) {
+    public static boolean writeInt16(int value, byte[] bytes, int offset) {
+        if ((65535 & value) != value || bytes.length - offset < 2) {
             return false;
         }
-        bArr[i2] = (byte) (i & 255);
-        bArr[i2 + 1] = (byte) ((i >> 8) & 255);
+        bytes[offset] = (byte) (value & 255);
+        bytes[offset + 1] = (byte) ((value >> 8) & 255);
         return true;
     }
 
-    public static int readInt16(byte[] bArr, int i) {
-        if (bArr.length - i < 2) {
+    public static int readInt16(byte[] bytes, int offset) {
+        if (bytes.length - offset < 2) {
             return 0;
         }
-        return (bArr[i] & 255) | ((bArr[i + 1] & 255) << 8);
+        return (bytes[offset] & 255) | ((bytes[offset + 1] & 255) << 8);
     }
 
     /**
      * Accepts only 0..4294967295 with 4 bytes of room, written lowest byte first.
      */
-    public static boolean writeInt32(long j, byte[] bArr, int i) {
-        if ((4294967295L & j) != j || bArr.length - i < 4) {
+    public static boolean writeInt32(long value, byte[] bytes, int offset) {
+        if ((4294967295L & value) != value || bytes.length - offset < 4) {
             return false;
         }
-        bArr[i] = (byte) (j & 255);
-        bArr[i + 1] = (byte) ((j >> 8) & 255);
-        bArr[i + 2] = (byte) ((j >> 16) & 255);
-        bArr[i + 3] = (byte) ((j >> 24) & 255);
+        bytes[offset] = (byte) (value & 255);
+        bytes[offset + 1] = (byte) ((value >> 8) & 255);
+        bytes[offset + 2] = (byte) ((value >> 16) & 255);
+        bytes[offset + 3] = (byte) ((value >> 24) & 255);
         return true;
     }
 }

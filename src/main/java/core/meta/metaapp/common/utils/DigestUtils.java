@@ -24,9 +24,9 @@ public class DigestUtils {
         return HEX_DIGITS[(b >> 4) & 15] + HEX_DIGITS[b & 15];
     }
 
-    private static String toHex(byte[] bArr) {
+    private static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : bArr) {
+        for (byte b : bytes) {
             sb.append(toHex(b));
         }
         return sb.toString();
@@ -35,22 +35,22 @@ public class DigestUtils {
     public static class Digester {
         final String algorithm;
 
-        Digester(String str) {
-            this.algorithm = str;
+        Digester(String algorithm) {
+            this.algorithm = algorithm;
         }
 
         /**
          * Uses the platform default charset. Every digest method returns null on failure rather
          * than throwing.
          */
-        public String digest(String str) {
-            return digest(str.getBytes());
+        public String digest(String text) {
+            return digest(text.getBytes());
         }
 
-        public String digest(byte[] bArr) {
+        public String digest(byte[] bytes) {
             try {
-                return DigestUtils.toHex(MessageDigest.getInstance(this.algorithm).digest(bArr));
-            } catch (Throwable th) {
+                return DigestUtils.toHex(MessageDigest.getInstance(this.algorithm).digest(bytes));
+            } catch (Throwable e) {
                 return null;
             }
         }
@@ -61,43 +61,43 @@ public class DigestUtils {
         public String digest(InputStream inputStream) {
             try {
                 MessageDigest messageDigest = MessageDigest.getInstance(this.algorithm);
-                byte[] bArr = new byte[16384];
+                byte[] buffer = new byte[16384];
                 while (true) {
-                    int read = inputStream.read(bArr);
+                    int read = inputStream.read(buffer);
                     if (-1 == read) {
                         return DigestUtils.toHex(messageDigest.digest());
                     }
-                    messageDigest.update(bArr, 0, read);
+                    messageDigest.update(buffer, 0, read);
                 }
             } catch (Exception e) {
                 return null;
             }
         }
 
-        // Digests at most j2 bytes of the file, starting at offset j.
-        public String digestRange(File file, long j, long j2) {
-            long j3 = 0;
+        // Digests at most length bytes of the file, starting at offset.
+        public String digestRange(File file, long offset, long length) {
+            long total = 0;
             RandomAccessFile randomAccessFile = null;
             String hex;
             try {
                 randomAccessFile = new RandomAccessFile(file, "r");
-                randomAccessFile.seek(j);
+                randomAccessFile.seek(offset);
                 MessageDigest messageDigest = MessageDigest.getInstance(this.algorithm);
-                byte[] bArr = new byte[16384];
+                byte[] buffer = new byte[16384];
                 while (true) {
-                    int read = randomAccessFile.read(bArr);
+                    int read = randomAccessFile.read(buffer);
                     if (-1 != read) {
-                        j3 += read;
-                        if (j3 <= j2) {
-                            messageDigest.update(bArr, 0, read);
+                        total += read;
+                        if (total <= length) {
+                            messageDigest.update(buffer, 0, read);
                             continue;
                         }
-                        messageDigest.update(bArr, 0, read - ((int) (j3 - j2)));
+                        messageDigest.update(buffer, 0, read - ((int) (total - length)));
                     }
                     hex = DigestUtils.toHex(messageDigest.digest());
                     break;
                 }
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 MiscUtils.closeQuietly(randomAccessFile);
                 return null;
             }
@@ -110,7 +110,7 @@ public class DigestUtils {
             try {
                 fileInputStream = new FileInputStream(file);
                 return digest(fileInputStream);
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 return null;
             } finally {
                 MiscUtils.closeQuietly(fileInputStream);

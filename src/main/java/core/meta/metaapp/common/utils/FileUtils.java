@@ -38,8 +38,8 @@ public class FileUtils {
      * readLine strips line breaks, so lines are joined with no separator. A missing file and a
      * read error both give "".
      */
-    public static String readFile(String str) {
-        File file = new File(str);
+    public static String readFile(String path) {
+        File file = new File(path);
         StringBuilder sb = new StringBuilder();
         if (!file.exists()) {
             return "";
@@ -63,20 +63,20 @@ public class FileUtils {
     /**
      * Empty text or a null file is dropped without writing anything.
      */
-    public static void writeFileAsync(final String str, final File file, final boolean z) {
-        if (TextUtils.isEmpty(str) || file == null) {
+    public static void writeFileAsync(final String text, final File file, final boolean append) {
+        if (TextUtils.isEmpty(text) || file == null) {
             return;
         }
         AsyncExecutor.execute(() -> {
-            writeFile(str, file, z);
+            writeFile(text, file, append);
         });
     }
 
     /**
-     * z selects append (true) or overwrite (false). Missing parent directories and the file are
-     * created first. Text is written as UTF-8 and every failure is only printed.
+     * append selects append (true) or overwrite (false). Missing parent directories and the file
+     * are created first. Text is written as UTF-8 and every failure is only printed.
      */
-    public static void writeFile(String str, File file, boolean z) {
+    public static void writeFile(String text, File file, boolean append) {
         try {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
@@ -86,8 +86,8 @@ public class FileUtils {
             }
             BufferedWriter bufferedWriter = null;
             try {
-                bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, z), "UTF-8"));
-                bufferedWriter.write(str);
+                bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, append), "UTF-8"));
+                bufferedWriter.write(text);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
