@@ -26,18 +26,18 @@ public class ErrorCollector extends Result {
     private int resetCount;
     private static final Result DEFAULT_PARENT = new Result("errorCollector");
 
-    public ErrorCollector(String str) {
-        this(str, DEFAULT_PARENT);
+    public ErrorCollector(String name) {
+        this(name, DEFAULT_PARENT);
     }
 
-    public ErrorCollector(String str, Result result) {
-        super(str);
+    public ErrorCollector(String name, Result parent) {
+        super(name);
         this.startTime = MiscUtils.now();
-        this.errors = new HashMap();
-        this.extras = new HashMap();
+        this.errors = new HashMap<>();
+        this.extras = new HashMap<>();
         this.resetCount = 0;
-        this.name = str;
-        this.parent = result;
+        this.name = name;
+        this.parent = parent;
     }
 
     @Override 
@@ -63,7 +63,7 @@ public class ErrorCollector extends Result {
         if (is(Result.GO_NEXT)) {
             return;
         }
-        this.extras.put("reset_count", Integer.valueOf(this.resetCount));
+        this.extras.put("reset_count", this.resetCount);
         this.extras.put("result_desc", description());
         upload();
     }
@@ -73,27 +73,27 @@ public class ErrorCollector extends Result {
      * count and lastTime, so firstTime keeps the first occurrence. Times are milliseconds since
      * this collector was built.
      */
-    public void record(Class<?> cls, String str, String... strArr) {
-        long j = MiscUtils.now() - this.startTime;
+    public void record(Class<?> errorClass, String method, String... info) {
+        long time = MiscUtils.now() - this.startTime;
         ErrorRecord errorRecord = new ErrorRecord();
-        errorRecord.errorClass = cls;
-        errorRecord.method = str;
-        Collections.addAll(errorRecord.info, strArr);
-        errorRecord.lastTime = j;
+        errorRecord.errorClass = errorClass;
+        errorRecord.method = method;
+        Collections.addAll(errorRecord.info, info);
+        errorRecord.lastTime = time;
         String key = errorRecord.key();
         if (!this.errors.containsKey(key)) {
             errorRecord.count = 1;
-            errorRecord.firstTime = j;
+            errorRecord.firstTime = time;
             this.errors.put(key, errorRecord);
             return;
         }
-        ErrorRecord errorRecord2 = this.errors.get(key);
-        errorRecord2.count = errorRecord2.count + 1;
-        errorRecord2.lastTime = j;
+        ErrorRecord existing = this.errors.get(key);
+        existing.count = existing.count + 1;
+        existing.lastTime = time;
     }
 
-    public void addExtra(String str, Object obj) {
-        this.extras.put(str, obj);
+    public void addExtra(String key, Object value) {
+        this.extras.put(key, value);
     }
 
     /**
@@ -124,7 +124,7 @@ public class ErrorCollector extends Result {
         private ErrorRecord() {
             this.errorClass = null;
             this.method = null;
-            this.info = new ArrayList();
+            this.info = new ArrayList<>();
             this.count = 0;
             this.firstTime = 0L;
             this.lastTime = 0L;
@@ -146,9 +146,9 @@ public class ErrorCollector extends Result {
             map.put("error_class", this.errorClass.toString());
             map.put("error_method", this.method);
             map.put("error_info", this.info.toString());
-            map.put("error_count", Integer.valueOf(this.count));
-            map.put("error_first_time", Long.valueOf(this.firstTime));
-            map.put("error_last_time", Long.valueOf(this.lastTime));
+            map.put("error_count", this.count);
+            map.put("error_first_time", this.firstTime);
+            map.put("error_last_time", this.lastTime);
         }
     }
 }

@@ -21,12 +21,12 @@ public class VersionInfo {
     public final String versionName;
     public final int versionCode;
     
-    public VersionInfo(int i, String str, String str2, boolean z) {
-        this.versionCode = i;
-        this.versionName = str;
-        this.channelId = str2;
-        this.bigApk = z;
-        InstallLog.debug("FE-Info", "init with", Integer.valueOf(this.versionCode), this.versionName, this.channelId, Boolean.valueOf(this.bigApk));
+    public VersionInfo(int versionCode, String versionName, String channelId, boolean bigApk) {
+        this.versionCode = versionCode;
+        this.versionName = versionName;
+        this.channelId = channelId;
+        this.bigApk = bigApk;
+        InstallLog.debug("FE-Info", "init with", this.versionCode, this.versionName, this.channelId, this.bigApk);
     }
     
     static {
@@ -49,14 +49,14 @@ public class VersionInfo {
     private static VersionInfo loadFromContext(Context context) {
         ClassLoader classLoader = context.getClassLoader();
         try {
-            Class<?> cls = Class.forName("com.meta.xyx.utils.ConfUtil", true, classLoader);
-            String str = (String) invokeStaticMethod(cls, "getChannelId", new Class[]{Context.class}, context);
-            boolean booleanValue = ((Boolean) invokeStaticMethod(cls, "isBigAPK", new Class[]{Context.class}, context)).booleanValue();
-            Class<?> cls2 = Class.forName("com.meta.xyx.BuildConfig", true, classLoader);
-            int intValue = ((Integer) getStaticField(cls2, "VERSION_CODE")).intValue();
-            String str2 = (String) getStaticField(cls2, "VERSION_NAME");
-            return new VersionInfo(intValue, str2, str, booleanValue);
-        } catch (Throwable th) {
+            Class<?> confUtil = Class.forName("com.meta.xyx.utils.ConfUtil", true, classLoader);
+            String channelId = invokeStaticMethod(confUtil, "getChannelId", new Class[]{Context.class}, context);
+            boolean bigApk = invokeStaticMethod(confUtil, "isBigAPK", new Class[]{Context.class}, context);
+            Class<?> buildConfig = Class.forName("com.meta.xyx.BuildConfig", true, classLoader);
+            int versionCode = getStaticField(buildConfig, "VERSION_CODE");
+            String versionName = getStaticField(buildConfig, "VERSION_NAME");
+            return new VersionInfo(versionCode, versionName, channelId, bigApk);
+        } catch (Throwable e) {
             return new VersionInfo(0, "0", null, false);
         }
     }
@@ -64,22 +64,22 @@ public class VersionInfo {
     /**
      * setAccessible lets private fields and methods of the host classes be read.
      */
-    private static <T> T getStaticField(Class<?> cls, String str) throws Throwable {
-        Field declaredField = cls.getDeclaredField(str);
+    private static <T> T getStaticField(Class<?> cls, String name) throws Throwable {
+        Field declaredField = cls.getDeclaredField(name);
         declaredField.setAccessible(true);
         return (T) declaredField.get(null);
     }
     
-    private static <T> T invokeStaticMethod(Class<?> cls, String str, Class<?>[] clsArr, Object... objArr) throws Throwable {
-        Method declaredMethod = cls.getDeclaredMethod(str, clsArr);
+    private static <T> T invokeStaticMethod(Class<?> cls, String name, Class<?>[] parameterTypes, Object... args) throws Throwable {
+        Method declaredMethod = cls.getDeclaredMethod(name, parameterTypes);
         declaredMethod.setAccessible(true);
-        return (T) declaredMethod.invoke(null, objArr);
+        return (T) declaredMethod.invoke(null, args);
     }
     
     public void putInfo(Map<String, Object> map) {
-        map.put("versionCode", Integer.valueOf(this.versionCode));
+        map.put("versionCode", this.versionCode);
         map.put("versionName", this.versionName);
         map.put("channelId", this.channelId);
-        map.put("isBigApk", Boolean.valueOf(this.bigApk));
+        map.put("isBigApk", this.bigApk);
     }
 }
