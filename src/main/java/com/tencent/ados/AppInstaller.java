@@ -154,24 +154,24 @@ public class AppInstaller {
             } catch (StopInstallException e) {
                 return result;
             }
-            Result result1 = null;
+            Result taskResult = null;
             try {
                 currentTask = task;
                 InstallLog.log("preAppImpl", task.describe());
-                result1 = task.execute();
-                boolean tryNextInstallTask = result1.is(Result.TRY_NEXT_INSTALL_TASK);
+                taskResult = task.execute();
+                boolean tryNextInstallTask = taskResult.is(Result.TRY_NEXT_INSTALL_TASK);
                 if (tryNextInstallTask) {
                     continue;
                 }
-                return result1;
+                return taskResult;
             } finally {
-                // result1 stays null only when execute threw; the note is added to the shared
+                // taskResult stays null only when execute threw; the note is added to the shared
                 // result while the throwable keeps propagating.
-                if (result1 == null) {
+                if (taskResult == null) {
                     result.add(Result.SOMETHING_NULL, "finally get result null");
-                } else if (result1.is(Result.GO_NEXT)) {
-                    InstallLog.log("GoNext", result1.description());
-                } else if (!result1.is(0L)) {
+                } else if (taskResult.is(Result.GO_NEXT)) {
+                    InstallLog.log("GoNext", taskResult.description());
+                } else if (!taskResult.is(0L)) {
                     InstallLog.log("InstallImpl", "installCancel");
                     task.cancel();
                 } else if (task.isInstallDone()) {
@@ -189,7 +189,7 @@ public class AppInstaller {
                 } else {
                     // A zero result from a task that did not finish is turned into a failure on
                     // the returned object.
-                    result1.add(Result.SOMETHING_WRONG, "install failed when call installDone()");
+                    taskResult.add(Result.SOMETHING_WRONG, "install failed when call installDone()");
                 }
             }
         }
@@ -236,16 +236,13 @@ public class AppInstaller {
 
     }
 
-    /**
-     * The long parameter receives the install id, not a time.
-     */
     private interface InstallStrategy<T extends InstallTask> {
         @NonNull
         T create(
                 AppInfo info,
                 ProgressTracker.Callback progress,
                 Result result,
-                long installStartTime,
+                long installSid,
                 boolean installedInFramework
         ) throws SkipInstallException, StopInstallException;
 

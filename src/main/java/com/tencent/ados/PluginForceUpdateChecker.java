@@ -32,13 +32,9 @@ public class PluginForceUpdateChecker {
     private final AtomicBoolean checking = new AtomicBoolean(false);
     private volatile long lastCheckTime = 0;
 
-    public static final Singleton<PluginForceUpdateChecker> INSTANCE = new Singleton() {
+    public static final Singleton<PluginForceUpdateChecker> INSTANCE = new Singleton<PluginForceUpdateChecker>() {
         @Override
-        protected Object create() {
-            return createInstance();
-        }
-
-        protected PluginForceUpdateChecker createInstance() {
+        protected PluginForceUpdateChecker create() {
             return new PluginForceUpdateChecker();
         }
     };
@@ -61,8 +57,8 @@ public class PluginForceUpdateChecker {
     }
 
 
-    private static String getServerUrl(int evn) {
-        switch (evn) {
+    private static String getServerUrl(int env) {
+        switch (env) {
             case 1:
                 return "http://test.api.example";
             case 2:
@@ -116,14 +112,14 @@ public class PluginForceUpdateChecker {
             appInfoDaoMethod.setAccessible(true);
 
             List<?> list = (List<?>) appInfoDaoMethod.invoke(appInfoDaoUtil, packageName);
-            for (Object bearBeanData : list) {
-                Class<?> beanCls = bearBeanData.getClass();
+            for (Object bean : list) {
+                Class<?> beanCls = bean.getClass();
                 Field apkUrlField = beanCls.getDeclaredField("apkUrl");
                 apkUrlField.setAccessible(true);
-                apkUrlField.set(bearBeanData, apkUrl);
+                apkUrlField.set(bean, apkUrl);
 
                 Method updateAppInfoDataBeanMethod = appInfoDaoUtilCls.getDeclaredMethod("updateAppInfoDataBean", beanCls);
-                updateAppInfoDataBeanMethod.invoke(appInfoDaoUtil, bearBeanData);
+                updateAppInfoDataBeanMethod.invoke(appInfoDaoUtil, bean);
             }
             InstallLog.log("PluginForceUpdateChecker", "reflectReplaceCacheInFE", packageName, apkUrl);
         } catch (Throwable ignored) {
@@ -155,9 +151,9 @@ public class PluginForceUpdateChecker {
             InstallLog.log("PluginForceUpdateChecker", "app 3", centralDirSha1Map);
 
             // 当前运行环境
-            int evn = Environment.current();
-            String serverUrl = getServerUrl(evn);
-            InstallLog.log("PluginForceUpdateChecker", "app 4", evn, serverUrl);
+            int env = Environment.current();
+            String serverUrl = getServerUrl(env);
+            InstallLog.log("PluginForceUpdateChecker", "app 4", env, serverUrl);
 
             HttpApi client = new HttpApi(serverUrl);
             JSONObject result = client.post("/hotfix/plugin/update/getInfo",

@@ -97,12 +97,12 @@ public class ZipReadInfo extends BytesSer {
 
     @Keep
     public synchronized void addInf(int start, int end, int sequence, boolean canUI) {
-        ZipSegment fp = new ZipSegment();
-        fp.start = start;
-        fp.end = end;
-        fp.sequence = sequence;
-        fp.ui = canUI;
-        pending.add(fp);
+        ZipSegment segment = new ZipSegment();
+        segment.start = start;
+        segment.end = end;
+        segment.sequence = sequence;
+        segment.ui = canUI;
+        pending.add(segment);
     }
 
     public synchronized void collectInfo() {
