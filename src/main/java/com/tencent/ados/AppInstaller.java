@@ -62,14 +62,14 @@ public class AppInstaller {
                     throw new StopInstallException();
                 }
 
-                LocalApkRegistry appService = LocalApkRegistry.getInstance();
+                LocalApkRegistry registry = LocalApkRegistry.getInstance();
 
                 if (info.forceSkipLocalInstall) {
                     throw new SkipInstallException("skip local install");
                 }
 
                 // An explicit path in the app info takes precedence over the registered apk path.
-                String localPath = MiscUtils.isBlank(info.path) ? appService.getApkPath(info.packageName) : info.path;
+                String localPath = MiscUtils.isBlank(info.path) ? registry.getApkPath(info.packageName) : info.path;
 
                 InstallLog.log("InstallImpl", "finally local path is", localPath);
 

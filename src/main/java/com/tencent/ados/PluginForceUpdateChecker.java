@@ -50,8 +50,8 @@ public class PluginForceUpdateChecker {
             for (ActivityManager.RunningTaskInfo runningTaskInfo : runningTaskInfos) {
                 return runningTaskInfo.topActivity;
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -88,8 +88,8 @@ public class PluginForceUpdateChecker {
                     InstallLog.log("PluginForceUpdateChecker", "deleteHttpCache", packageName, cache);
                     return;
                 }
-            } catch (Throwable ignored) {
-                ignored.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
         InstallLog.log("PluginForceUpdateChecker", "deleteHttpCache with nothing", packageName);
@@ -122,8 +122,8 @@ public class PluginForceUpdateChecker {
                 updateAppInfoDataBeanMethod.invoke(appInfoDaoUtil, bean);
             }
             InstallLog.log("PluginForceUpdateChecker", "reflectReplaceCacheInFE", packageName, apkUrl);
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -144,8 +144,8 @@ public class PluginForceUpdateChecker {
                         continue;
                     }
                     centralDirSha1Map.put(appInfo.packageName, centralDirectoryHash);
-                } catch (Throwable ignored) {
-                    ignored.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
             InstallLog.log("PluginForceUpdateChecker", "app 3", centralDirSha1Map);
@@ -184,8 +184,8 @@ public class PluginForceUpdateChecker {
                     }
                 }
             }
-        } catch (Throwable ignored) {
-            InstallLog.error("PluginForceUpdateChecker", ignored);
+        } catch (Throwable e) {
+            InstallLog.error("PluginForceUpdateChecker", e);
         } finally {
             lastCheckTime = MiscUtils.now();
         }

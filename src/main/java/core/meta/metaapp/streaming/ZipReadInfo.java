@@ -111,23 +111,23 @@ public class ZipReadInfo extends BytesSer {
         for (ZipSegment curr : segments) {
             Iterator<ZipSegment> iterator = pending.iterator();
             while (iterator.hasNext()) {
-                ZipSegment exist = iterator.next();
+                ZipSegment read = iterator.next();
                 // A read belongs to a segment when its start falls in [start, end). For example, a
                 // read at 150 matches the segment [100,200) but not [200,300).
-                if (exist.start >= curr.start && exist.start < curr.end) {
-                    if (exist.ui) {
+                if (read.start >= curr.start && read.start < curr.end) {
+                    if (read.ui) {
                         curr.ui = true;
                         dirty = true;
                     }
-                    if (exist.sequence < curr.sequence) {
-                        curr.sequence = exist.sequence;
+                    if (read.sequence < curr.sequence) {
+                        curr.sequence = read.sequence;
                         dirty = true;
                     }
                     // Matched reads are removed so later segments do not rescan them. Unmatched
                     // reads before the current segment stay in pending and are dropped by clear()
                     // below.
                     iterator.remove();
-                } else if (exist.start >= curr.end) {
+                } else if (read.start >= curr.end) {
                     break;
                 }
             }
